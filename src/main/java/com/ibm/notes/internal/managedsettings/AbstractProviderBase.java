@@ -1,0 +1,89 @@
+package com.ibm.notes.internal.managedsettings;
+
+import com.ibm.rcp.managedsettings.provider.Provider;
+import com.ibm.rcp.managedsettings.provider.ProviderUpdateListener;
+import com.ibm.rcp.security.auth.SecurePlatform;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.eclipse.core.runtime.ListenerList;
+
+/**
+ * This class is the root class of all managed settings providers.
+ * 
+ * As the root class for all other providers it contains a number 
+ * of methods which are inherited into the other providers.
+ *
+ */
+public abstract class AbstractProviderBase implements Provider{
+	
+	/**
+	 * The list is static, so every provider subclass and instance shares it. A listener added
+	 * through one provider is also returned by getListeners() on any other, including a newly
+	 * created one.
+	 */
+	private static ListenerList listeners = new ListenerList();
+
+	private final static String CLAZZ_NAME = AbstractProviderBase.class.getName();
+	private final static Logger _logger = Logger
+			.getLogger(NotesManagedSettingsPlugin.PLUGIN_ID);
+
+	public void addProviderUpdateListener(ProviderUpdateListener listener) {
+		listeners.add(listener);
+		
+	}
+
+	/**
+	 * Check to see if a Managed Settings Provider is available: the IPC
+	 * dispatcher service must be present and a user must be logged in.
+	 */
+	public boolean isAvailable() {
+		final String methodName="isAvailable";
+		boolean ava = false;
+		boolean ipcAva = false;
+		boolean logged_in = false;
+		
+		// Both flags stay false when the plugin instance is gone (before construction or after
+		// stop), and both INFO messages are then logged.
+		NotesManagedSettingsPlugin myProv = NotesManagedSettingsPlugin.getDefault();
+		if (myProv != null) {			
+			if (myProv.getDispatcherService() != null) {
+				ipcAva = true;
+			}
+			
+			if (SecurePlatform.isLoggedIn()) {
+				logged_in = true;
+			}
+		}
+		
+		if (ipcAva && logged_in){
+			ava = true;
+		}
+		
+		if (_logger.isLoggable(Level.INFO)){
+			if (!ipcAva){
+				_logger.logp(Level.INFO, CLAZZ_NAME, methodName, Messages.provider_unavailable_IPC);
+			}
+			if (!logged_in){
+				_logger.logp(Level.INFO, CLAZZ_NAME, methodName, Messages.no_user);
+			}
+		}		
+		return ava;
+	}
+
+	/**
+	 * Same result as isAvailable(), so the INFO messages are logged here too.
+	 */
+	public boolean isConfigured() {
+		return isAvailable();
+	}
+
+	public void removeProviderUpdateListener(ProviderUpdateListener listener) {
+		listeners.remove(listener);		
+	}
+	
+	public Object[] getListeners() {
+		return listeners.getListeners();
+	}
+}
