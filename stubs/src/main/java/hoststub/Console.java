@@ -1,13 +1,19 @@
 // Stand-in for the host: the console through which the launcher and the tests drive the host.
 package hoststub;
 
+import com.ibm.rcp.managedsettings.ManagedSettings;
+import com.ibm.rcp.security.auth.SecurePlatform;
+
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TreeSet;
 import java.util.function.Function;
 
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.jobs.Job;
+import org.osgi.service.prefs.Preferences;
 
 public class Console implements Function<String, String> {
 	private static final List<String> history = new ArrayList<>();
@@ -51,9 +57,41 @@ public class Console implements Function<String, String> {
 				history.clear();
 				return seen;
 			}
+		case "login":
+			Console.record("login " + rest(args, 0));
+			SecurePlatform.getLoginContext().login(rest(args, 0));
+			return "ok";
+		case "logout":
+			Console.record("logout");
+			SecurePlatform.getLoginContext().logout();
+			return "ok";
+		case "update":
+			ManagedSettings.runUpdate(false, false);
+			return "ok";
+		case "managed":
+			ManagedSettingsNode node = (ManagedSettingsNode) root("ManagedSettings").node(path(args));
+			if (args.length > 1) {
+				return String.valueOf(node.get(args[1], ""));
+			}
+			StringBuilder keys = new StringBuilder();
+			for (String key : new TreeSet<>(Arrays.asList(node.keys()))) {
+				keys.append(keys.length() == 0 ? "" : "\n").append(key).append('=').append(node.get(key, ""));
+				keys.append(node.isReadOnly(key) ? " locked" : "");
+			}
+			return keys.toString();
 		default:
 			throw new IllegalArgumentException("unknown command " + command);
 		}
+	}
+
+	/** The scope's root node. */
+	private static Preferences root(String scope) {
+		return Platform.getPreferencesService().getRootNode().node(scope);
+	}
+
+	/** The path argument: "" (or none) is the scope root. */
+	private static String path(String[] args) {
+		return args.length == 0 || args[0].equals("\"\"") ? "" : args[0];
 	}
 
 	private static String rest(String[] args, int from) {

@@ -2,6 +2,8 @@
 package com.ibm.rcp.security.auth;
 
 import com.ibm.rcp.security.auth.events.ILoginContextEventListener;
+import com.ibm.rcp.security.auth.events.LoginContextEvent;
+import com.ibm.workplace.notes.security.NotesPrincipal;
 
 import javax.security.auth.Subject;
 import javax.security.auth.login.LoginException;
@@ -34,6 +36,25 @@ public class SecurePlatform {
 		/** The logged-in user's subject, or null when nobody is logged in. */
 		public Subject getSubject() throws LoginException {
 			return subject;
+		}
+
+		/** Logs the user in and tells the listeners. */
+		public void login(String name) {
+			Subject user = new Subject();
+			user.getPrincipals().add(new NotesPrincipal(name));
+			subject = user;
+			for (ILoginContextEventListener listener : listeners) {
+				listener.handleLogin(new LoginContextEvent(1, user));
+			}
+		}
+
+		/** Logs the user out and tells the listeners. */
+		public void logout() {
+			Subject user = subject;
+			subject = null;
+			for (ILoginContextEventListener listener : listeners) {
+				listener.handleLogout(new LoginContextEvent(1, user));
+			}
 		}
 	}
 }
