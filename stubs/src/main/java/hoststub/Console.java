@@ -7,17 +7,22 @@ import com.ibm.rcp.security.auth.SecurePlatform;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeSet;
 import java.util.function.Function;
 
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.core.runtime.preferences.IEclipsePreferences;
+import org.eclipse.core.runtime.preferences.IEclipsePreferences.IPreferenceChangeListener;
 import org.osgi.service.prefs.Preferences;
 
 public class Console implements Function<String, String> {
 	private static final List<String> history = new ArrayList<>();
 	private final Backend backend;
+	private final Map<String, IPreferenceChangeListener> watches = new HashMap<>();
 
 	public Console(Backend backend) {
 		this.backend = backend;
@@ -79,6 +84,24 @@ public class Console implements Function<String, String> {
 				keys.append(node.isReadOnly(key) ? " locked" : "");
 			}
 			return keys.toString();
+		case "get":
+			return String.valueOf(notes(args).get(args[1], ""));
+		case "put":
+			notes(args).put(args[1], rest(args, 2));
+			return "ok";
+		case "keys":
+			return String.join("\n", notes(args).keys());
+		case "children":
+			return String.join("\n", notes(args).childrenNames());
+		case "watch":
+			IPreferenceChangeListener listener = event -> record("changed " + event.getNode().absolutePath() + " "
+					+ event.getKey() + ": " + event.getOldValue() + " -> " + event.getNewValue());
+			watches.put(path(args), listener);
+			((IEclipsePreferences) notes(args)).addPreferenceChangeListener(listener);
+			return "ok";
+		case "unwatch":
+			((IEclipsePreferences) notes(args)).removePreferenceChangeListener(watches.remove(path(args)));
+			return "ok";
 		default:
 			throw new IllegalArgumentException("unknown command " + command);
 		}
@@ -87,6 +110,11 @@ public class Console implements Function<String, String> {
 	/** The scope's root node. */
 	private static Preferences root(String scope) {
 		return Platform.getPreferencesService().getRootNode().node(scope);
+	}
+
+	/** The node of the NotesPreferences scope that the path argument names. */
+	private static Preferences notes(String[] args) {
+		return root("NotesPreferences").node(path(args));
 	}
 
 	/** The path argument: "" (or none) is the scope root. */
