@@ -63,11 +63,11 @@ public class Console implements Function<String, String> {
 				return seen;
 			}
 		case "login":
-			Console.record("login " + rest(args, 0));
+			record("login " + rest(args, 0));
 			SecurePlatform.getLoginContext().login(rest(args, 0));
 			return "ok";
 		case "logout":
-			Console.record("logout");
+			record("logout");
 			SecurePlatform.getLoginContext().logout();
 			return "ok";
 		case "update":
@@ -76,7 +76,7 @@ public class Console implements Function<String, String> {
 		case "managed":
 			ManagedSettingsNode node = (ManagedSettingsNode) root("ManagedSettings").node(path(args));
 			if (args.length > 1) {
-				return String.valueOf(node.get(args[1], ""));
+				return node.get(args[1], "");
 			}
 			StringBuilder keys = new StringBuilder();
 			for (String key : new TreeSet<>(Arrays.asList(node.keys()))) {
@@ -85,7 +85,7 @@ public class Console implements Function<String, String> {
 			}
 			return keys.toString();
 		case "get":
-			return String.valueOf(notes(args).get(args[1], ""));
+			return notes(args).get(args[1], "");
 		case "put":
 			notes(args).put(args[1], rest(args, 2));
 			return "ok";
