@@ -76,7 +76,7 @@ public class ManagedSettingsTest extends HostSession {
 		run("event 53");
 		assertEquals("requested " + SERVER_CONFIG_ID + "\n" + SERVER_CONFIG_REQUEST, run("history"));
 		run("event 51");
-		assertEquals("requested " + POLICY_ID + "\n" + POLICY_REQUESTS.trim(), run("history"));
+		assertEquals("requested " + POLICY_ID + "\n" + POLICY_REQUESTS.replace("\"true\"", "\"false\"").trim(), run("history"));
 	}
 
 	@Test

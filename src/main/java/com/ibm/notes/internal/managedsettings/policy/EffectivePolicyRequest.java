@@ -74,6 +74,7 @@ public class EffectivePolicyRequest extends XMLExporter
     *                 &lt;/effectivepolicyreq&gt;
     *           &lt;/request&gt;
     * </pre>
+    * IncludeSetOnce is &quot;false&quot; unless the policy owner changed.
     * 
     * @param request
     *           The <code>EffectivePolicyRequest</code> object
@@ -84,11 +85,6 @@ public class EffectivePolicyRequest extends XMLExporter
       writeToStream(REQUEST_TAG);
       // <effectivepolicyreq...>
       writeToStream(EFFECTIVE_POLICY_REQ_TAG);
-      // IncludeSetOnce = "true"
-      writeToStream(addAttribute(INCLUDE_SET_ONCE_ATTRIBUTE, ATTR_TRUE));
-      // Closes the opening effectivepolicyreq tag, so every attribute of that element must be
-      // written before this line.
-      writeToStream(CLOSE_ATTRIBUTES_TAG);
       int ownerChanged = 0;
       Preferences pluginPreferences = NotesManagedSettingsPlugin.getDefault().getPluginPreferences();
       String currPolicyOwner = pluginPreferences.getString(PREF_CURR_POLICY_OWNER);
@@ -101,6 +97,11 @@ public class EffectivePolicyRequest extends XMLExporter
          pluginPreferences.setValue(PREF_CURR_POLICY_OWNER, currLoggedInOwner);
          NotesManagedSettingsPlugin.getDefault().savePluginPreferences();
       }
+      // IncludeSetOnce = "true" for a new policy owner, else "false"
+      writeToStream(addAttribute(INCLUDE_SET_ONCE_ATTRIBUTE, ownerChanged == 1 ? ATTR_TRUE : ATTR_FALSE));
+      // Closes the opening effectivepolicyreq tag, so every attribute of that element must be
+      // written before this line.
+      writeToStream(CLOSE_ATTRIBUTES_TAG);
       //
       // iterate through each policy type name
       //
@@ -133,6 +134,7 @@ public class EffectivePolicyRequest extends XMLExporter
    static final String EFFECTIVE_POLICY_REQ_TERM_TAG = "</effectivepolicyreq>"; //$NON-NLS-1$
    static final String INCLUDE_SET_ONCE_ATTRIBUTE = "IncludeSetOnce"; //$NON-NLS-1$
    static final String ATTR_TRUE = "true"; //$NON-NLS-1$
+   static final String ATTR_FALSE = "false"; //$NON-NLS-1$
    static final String CLOSE_ATTRIBUTES_TAG = ">"; //$NON-NLS-1$
    /** Get Effective Policy */
    static final String EFFPOLICY_TAG = "<geteffpolicy"; //$NON-NLS-1$
