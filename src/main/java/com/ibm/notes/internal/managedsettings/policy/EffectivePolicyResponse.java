@@ -336,18 +336,15 @@ public class EffectivePolicyResponse extends SAXReader
             _currentSettings.put(stb.toString(), value);
             // Set membership follows the renamed key, so the lock decisions below see the
             // qualified name.
-            if (_setOnceSet != null)
+            if (_setOnceSet != null && _setOnceSet.remove(me.getKey()))
             {
-               if (_setOnceSet.remove(me.getKey()))
+               _setOnceSet.add(stb.toString());
+            }
+            else if (_setWhenChangedSet != null)
+            {
+               if (_setWhenChangedSet.remove(me.getKey()))
                {
-                  _setOnceSet.add(stb.toString());
-               }
-               else if (_setWhenChangedSet != null)
-               {
-                  if (_setWhenChangedSet.remove(me.getKey()))
-                  {
-                     _setWhenChangedSet.add(stb.toString());
-                  }
+                  _setWhenChangedSet.add(stb.toString());
                }
             }
          }

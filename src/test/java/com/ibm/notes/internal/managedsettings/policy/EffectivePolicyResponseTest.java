@@ -50,7 +50,9 @@ public class EffectivePolicyResponseTest {
 				+ item("FullName", "skipped") + item("$Hidden", "dropped") + item("Languages", "en", "de")
 				+ item("$qualMail", "com.ibm.notes.mail", "$PrefMailServer") + item("$PrefMailServer", "mail01")
 				+ item("Parameters", "SHOW_TIPS=1", "NoEquals") + item("SHOW_TIPS", "1") + "</effpolicy>"
-				+ "<effpolicy type=\"com.acme.Custom\" error=\"0x00\">" + item("Theme", "dark") + "</effpolicy>");
+				+ "<effpolicy type=\"com.acme.Custom\" error=\"0x00\">" + item("Theme", "dark") + "</effpolicy>"
+				+ "<effpolicy type=\"Mail\" error=\"0x00\">" + item("AlwaysSetItems", "$PrefServer")
+				+ item("$qualMail", "com.ibm.notes.mail", "$PrefServer") + item("$PrefServer", "mail02") + "</effpolicy>");
 		List groups = (List) response.getUpdates();
 		SettingGroup desktop = (SettingGroup) groups.get(0);
 		assertEquals("com.ibm.notes.desktop", desktop.getName());
@@ -70,6 +72,9 @@ public class EffectivePolicyResponseTest {
 		assertEquals("com.acme.Custom", custom.getName());
 		assertEquals("{Theme=dark}", custom.getSettings().toString());
 		assertNull(custom.getLastModDate());
+		SettingGroup mail = (SettingGroup) groups.get(2);
+		assertEquals("[]", mail.getLockedSettings().toString());
+		assertEquals("[com.ibm.notes.mail/Server]", mail.getUnlockedSettingsToOverwrite().toString());
 	}
 
 	@Test
