@@ -181,7 +181,7 @@ public class NotesManagedSettingsPlugin extends Plugin {
 	 * understood by Notes.
 	 * 
 	 * The last 2 characters of the formatted date (the minutes of the
-	 * timezone offset) are cut off.
+	 * timezone offset) are cut off when they are zero.
 	 *
 	 * @param javaDate date to convert
 	 * @return Notes TimeDate string
@@ -191,8 +191,8 @@ public class NotesManagedSettingsPlugin extends Plugin {
 				"yyyyMMdd'T'HHmmss','SSZ");
 		String dateStr = dateFmt.format(javaDate);
 		// Z formats the offset as four digits. "+0100" becomes "+01", the hour-only form that
-		// convertNotesDate pads back. "+0530" becomes "+05", so the offset minutes are lost.
-		return dateStr.substring(0,dateStr.length()-2);
+		// convertNotesDate pads back. "+0530" is kept whole, so the offset minutes are not lost.
+		return dateStr.endsWith("00") ? dateStr.substring(0,dateStr.length()-2) : dateStr;
 	
 	}
 

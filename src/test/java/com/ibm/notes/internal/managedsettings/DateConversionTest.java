@@ -23,6 +23,8 @@ public class DateConversionTest {
 		Date noon = NotesManagedSettingsPlugin.convertNotesDate("20261201T120000,00+01");
 		assertEquals(Date.from(java.time.Instant.parse("2026-12-01T11:00:01Z")), noon);
 		assertEquals("20261201T120001,00+01", NotesManagedSettingsPlugin.convertToNotesDate(noon));
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:30"));
+		assertEquals("20261201T163001,00+0530", NotesManagedSettingsPlugin.convertToNotesDate(noon));
 	}
 
 	@Test
