@@ -124,8 +124,11 @@ public class NotesManagedSettingsPlugin extends Plugin {
 		// Cleared first, so getDefault() returns null while the tracker and the login listener are
 		// being removed.
 		plugin = null;
-		_notesTracker.close();
-		SecurePlatform.getLoginContext().removeListener(_loginListener);
+		// Both are null when the start-up job has not run yet.
+		if (_notesTracker != null)
+			_notesTracker.close();
+		if (_loginListener != null)
+			SecurePlatform.getLoginContext().removeListener(_loginListener);
 		super.stop(context);
 	}
 
@@ -227,7 +230,7 @@ public class NotesManagedSettingsPlugin extends Plugin {
 		
 		if (_logger.isLoggable(Level.FINEST)) {
 			_logger.logp(Level.FINEST, CLAZZ_NAME, methodName, 
-					"Response: \n"+new String(responses[0]));
+					"Response: \n"+(responses[0] == null ? "" : new String(responses[0])));
 		}
 		
 		// Only rc 0 succeeds. Otherwise the text in responses[1], when present, replaces the
@@ -297,6 +300,7 @@ public class NotesManagedSettingsPlugin extends Plugin {
 		public void removedService(ServiceReference reference, Object service) {
 			// Service has been removed
 			_ipcDispatcherService = null;
+			_context.ungetService(reference);
 		}
 		
 	}
@@ -370,7 +374,7 @@ public class NotesManagedSettingsPlugin extends Plugin {
 		String policyOwner = this.getPluginPreferences().getString(CURR_POLICY_OWNER);
 		// Check if it's the same user on the same computer.
 		boolean doUpdate = false;
-		if ((policyOwner != null && !_loggedInUser.equals(policyOwner)) ||
+		if ((policyOwner != null && !policyOwner.equals(_loggedInUser)) ||
 				policyOwner == null || policyOwner.length()==0) {
 			// not the last logged in user
 			doUpdate = true;

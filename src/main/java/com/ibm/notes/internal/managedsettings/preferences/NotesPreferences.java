@@ -141,10 +141,11 @@ public class NotesPreferences implements ManagedSettingsPreferences, IScope {
 		if (_isRoot && _children.containsKey(path)) {
 			Object x = _children.get(path);
 			if (x == null) {
-				// Created once and cached in the static map, so later calls return the same child
-				// node.
+				// Cached in the static map, so later calls return the same child node; when two
+				// callers race, both return the node that was cached first.
 				x = new NotesPreferences(this, path);
-				_children.put(path, x);
+				Object cached = _children.putIfAbsent(path, x);
+				if (cached != null) x = cached;
 			}
 			return (Preferences) x;
 		}
