@@ -40,36 +40,36 @@ public abstract class AbstractProviderBase implements Provider{
 	 */
 	public boolean isAvailable() {
 		final String methodName="isAvailable";
-		boolean ava = false;
-		boolean ipcAva = false;
-		boolean logged_in = false;
+		boolean available = false;
+		boolean ipcAvailable = false;
+		boolean loggedIn = false;
 		
 		// Both flags stay false when the plugin instance is gone (before construction or after
 		// stop), and both INFO messages are then logged.
-		NotesManagedSettingsPlugin myProv = NotesManagedSettingsPlugin.getDefault();
-		if (myProv != null) {			
-			if (myProv.getDispatcherService() != null) {
-				ipcAva = true;
+		NotesManagedSettingsPlugin myPlugin = NotesManagedSettingsPlugin.getDefault();
+		if (myPlugin != null) {			
+			if (myPlugin.getDispatcherService() != null) {
+				ipcAvailable = true;
 			}
 			
 			if (SecurePlatform.isLoggedIn()) {
-				logged_in = true;
+				loggedIn = true;
 			}
 		}
 		
-		if (ipcAva && logged_in){
-			ava = true;
+		if (ipcAvailable && loggedIn){
+			available = true;
 		}
 		
 		if (_logger.isLoggable(Level.INFO)){
-			if (!ipcAva){
+			if (!ipcAvailable){
 				_logger.logp(Level.INFO, CLAZZ_NAME, methodName, Messages.provider_unavailable_IPC);
 			}
-			if (!logged_in){
+			if (!loggedIn){
 				_logger.logp(Level.INFO, CLAZZ_NAME, methodName, Messages.no_user);
 			}
 		}		
-		return ava;
+		return available;
 	}
 
 	/**

@@ -116,8 +116,7 @@ public class NotesManagedSettingsPlugin extends Plugin {
 		super.start(context);
 		// Must be assigned before the job is scheduled, because the job's run() reads _context.
 		this._context = context;
-		ManagedSettingsNotesProviderStartup init = new ManagedSettingsNotesProviderStartup();
-		init.schedule();
+		new ManagedSettingsNotesProviderStartup().schedule();
 	}
 
 	public void stop(BundleContext context) throws Exception {
@@ -149,8 +148,8 @@ public class NotesManagedSettingsPlugin extends Plugin {
 	public static Date convertNotesDate(String notesDate) {
 		final String methodName="convertNotesDate";
 		// A timezone offset given in hours only gets zero minutes appended
-		char chek = notesDate.charAt(notesDate.length()-3);
-		if (chek == '+' || chek == '-'){
+		char offsetSign = notesDate.charAt(notesDate.length()-3);
+		if (offsetSign == '+' || offsetSign == '-'){
 			notesDate += "00";
 		}
 		
@@ -164,9 +163,8 @@ public class NotesManagedSettingsPlugin extends Plugin {
 			cal.setTime(timeDate);			
 			// Callers get the parsed time plus one second.
 			cal.add(Calendar.SECOND, 1);
-			timeDate = cal.getTime();
 			
-			ret = timeDate;
+			ret = cal.getTime();
 		} catch (ParseException e) {
 			if (_logger.isLoggable(Level.WARNING)){
 				_logger.logp(Level.WARNING, CLAZZ_NAME, methodName,
@@ -219,8 +217,8 @@ public class NotesManagedSettingsPlugin extends Plugin {
 					"Request: \n"+xmlString);
 		}
 		
-		NotesManagedSettingsPlugin myProv = NotesManagedSettingsPlugin.getDefault();
-		IDispatcherService ipcDispatcherService = myProv.getDispatcherService();
+		NotesManagedSettingsPlugin myPlugin = NotesManagedSettingsPlugin.getDefault();
+		IDispatcherService ipcDispatcherService = myPlugin.getDispatcherService();
 		if (ipcDispatcherService == null) {
 			throw new IOException(Messages.error_IPC_unavailable);
 		}
@@ -262,13 +260,13 @@ public class NotesManagedSettingsPlugin extends Plugin {
 						"ipcDispatcherService=" + _ipcDispatcherService);
 			}
 			// Add listener to trigger policy and server configuration updates
-			ManagedSettingsUpdateListener usu = new ManagedSettingsUpdateListener();
+			ManagedSettingsUpdateListener updateListener = new ManagedSettingsUpdateListener();
 			// One shared listener handles both event types. handleEvent tells them apart by
 			// e.type.
-			_ipcDispatcherService.addListener(51, usu);
+			_ipcDispatcherService.addListener(51, updateListener);
 			_logger.logp(Level.FINER,NotesTracker.class.getName(), methodName, 
 					"Added policy update IPC listener");
-			_ipcDispatcherService.addListener(53, usu);						
+			_ipcDispatcherService.addListener(53, updateListener);						
 
 			// Register preference change listeners for the already existing Notes preference nodes
 			Preferences rootNode = Platform.getPreferencesService().getRootNode();		
