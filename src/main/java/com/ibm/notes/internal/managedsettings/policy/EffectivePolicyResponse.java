@@ -69,7 +69,7 @@ public class EffectivePolicyResponse extends SAXReader
    private static final String POLICY_MOD_TIME = "$PolMdTm"; //$NON-NLS-1$ 
    private static final String PREF_PREFIX = "$Pref"; //$NON-NLS-1$
    private static final String LOC_PREFIX = "LocAll"; //$NON-NLS-1$ 
-   private static final String $BP_PREFIX = "$BP"; //$NON-NLS-1$ 
+   private static final String BP_PREFIX = "$BP"; //$NON-NLS-1$ 
    private static final String QUAL_PREFIX = "$qual"; //$NON-NLS-1$
 
    /**
@@ -458,7 +458,7 @@ public class EffectivePolicyResponse extends SAXReader
                      _inQual = true;
                   }
                   else
-                   if (nameValue.startsWith($BP_PREFIX))
+                   if (nameValue.startsWith(BP_PREFIX))
                    {
                       // these are kept as they are
                       // the name won't have a $Pref or LocAll prefix

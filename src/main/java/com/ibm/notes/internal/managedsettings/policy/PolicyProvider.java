@@ -80,10 +80,8 @@ public class PolicyProvider extends AbstractProviderBase
       {
          throw new ProviderException(e);
       }
-      List retval;
       // ItemName values in document order.
-      retval = (List)response.getResultObject();
-      return retval;
+      return (List)response.getResultObject();
    }
 
    public List getUpdates(Map settings) throws ProviderException
@@ -116,8 +114,8 @@ public class PolicyProvider extends AbstractProviderBase
          String unit_flag = System.getProperty("isJUnit");
          if(unit_flag != null && unit_flag.equals("true"))
          {
-            String extDir = System.getProperty("JUnitDataFile");
-            responseStream = new FileInputStream(extDir);
+            String dataFile = System.getProperty("JUnitDataFile");
+            responseStream = new FileInputStream(dataFile);
          }
          else
          {

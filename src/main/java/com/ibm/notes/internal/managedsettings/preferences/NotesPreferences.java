@@ -60,7 +60,7 @@ public class NotesPreferences implements ManagedSettingsPreferences, IScope {
 	private boolean										_isRoot						= false;
 	private ManagedSettingsPreferences								_matchingManagedSettingsNode = null;
 	private String										_absolutePath				= null;
-	private IpcListener          _IpcListener = new IPCPreferenceListener();
+	private IpcListener          _ipcListener = new IPCPreferenceListener();
 	private ManagedSettingsPreferenceListener	_msPrefListener				= null;
 
 	/**
@@ -103,7 +103,7 @@ public class NotesPreferences implements ManagedSettingsPreferences, IScope {
 		if(_prefChangeListeners == null) {
 			_prefChangeListeners = new ListenerList();
 			_msPrefListener = new ManagedSettingsPreferenceListener();
-			((IEclipsePreferences)_matchingManagedSettingsNode).addPreferenceChangeListener(_msPrefListener);
+			_matchingManagedSettingsNode.addPreferenceChangeListener(_msPrefListener);
 		}
 		_prefChangeListeners.add(listener);
 	}
@@ -149,7 +149,7 @@ public class NotesPreferences implements ManagedSettingsPreferences, IScope {
 			}
 			return (Preferences) x;
 		}
-		return (Preferences) _matchingManagedSettingsNode.node(path);
+		return _matchingManagedSettingsNode.node(path);
 	}
 	public void removeNode () throws BackingStoreException {
 		logMethodNotSupported("removeNode");
@@ -162,7 +162,7 @@ public class NotesPreferences implements ManagedSettingsPreferences, IScope {
 		_prefChangeListeners.remove(listener);
 		if (_prefChangeListeners.size() == 0) {
 			_prefChangeListeners = null;
-			((IEclipsePreferences)_matchingManagedSettingsNode).removePreferenceChangeListener(_msPrefListener);
+			_matchingManagedSettingsNode.removePreferenceChangeListener(_msPrefListener);
 			_msPrefListener = null;
 		}
 	}
@@ -208,7 +208,7 @@ public class NotesPreferences implements ManagedSettingsPreferences, IScope {
 
 		// Read-only names never touch the native store.
 		if (isReadOnly(name)) {
-			return (String) _matchingManagedSettingsNode.get(name, defaultVal);
+			return _matchingManagedSettingsNode.get(name, defaultVal);
 		}
 
 		// Without a dispatcher, s stays null and the default is returned.
@@ -351,8 +351,8 @@ public class NotesPreferences implements ManagedSettingsPreferences, IScope {
 			if (e instanceof ParserException) {
 				// Logs the wrapped cause of a parse failure rather than the wrapper when one is
 				// present.
-				Throwable ex1 = ((ParserException)e).ex;
-				if (ex1 != null) ex = ex1;
+				Throwable cause = ((ParserException)e).ex;
+				if (cause != null) ex = cause;
 			}
 			_logger.logp(Level.SEVERE, CLAZZ_NAME, methodName, NLS.bind(Messages.error_setting_setting, name), ex);
 		}
@@ -414,7 +414,7 @@ public class NotesPreferences implements ManagedSettingsPreferences, IScope {
 		 * Every element is handled alike: its ms_preference and value attributes are copied into
 		 * the managed settings node and flushed.
 		 */
-		public void startElement(String s, String s1, String s2, Attributes attributes) throws SAXException
+		public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException
 		{
 			String preferenceName = attributes.getValue("ms_preference");
 			String value = attributes.getValue("value");
@@ -482,7 +482,7 @@ public class NotesPreferences implements ManagedSettingsPreferences, IScope {
 	}
 
 	public IpcListener getIpcPreferenceListener() {
-		return _IpcListener;
+		return _ipcListener;
 	}
 
 }

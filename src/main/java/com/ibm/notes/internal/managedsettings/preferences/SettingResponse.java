@@ -29,7 +29,7 @@ public class SettingResponse extends SAXReader {
 	 * example "5:msg". A missing error attribute is success. The value of the last setting element
 	 * is kept, and it stays null if there is none.
 	 */
-	public void startElement(String uri, String script, String qname, Attributes attributes) throws SAXException {
+	public void startElement(String uri, String localName, String qname, Attributes attributes) throws SAXException {
 		if (qname.equals(RESPONSE)) {
 			String error = attributes.getValue(ERROR);
 			if (error != null && !error.equals("0")) {
