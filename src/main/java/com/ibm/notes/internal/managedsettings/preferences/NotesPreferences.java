@@ -94,7 +94,7 @@ public class NotesPreferences implements ManagedSettingsPreferences, IScope {
 	public void accept (IPreferenceNodeVisitor visitor) throws BackingStoreException {
 	}
 	public void addNodeChangeListener (INodeChangeListener listener) {
-		logMethodNotSupported("addNodeChangeListener");
+		throwMethodNotSupported("addNodeChangeListener");
 	}
 	public void addPreferenceChangeListener (IPreferenceChangeListener listener) {
 		_logger.logp(Level.FINEST, CLAZZ_NAME, "addPreferenceChangeListener", "Adding preferenceChangeListener" + listener.getClass().toString());
@@ -139,23 +139,23 @@ public class NotesPreferences implements ManagedSettingsPreferences, IScope {
 		// Only the root, and only for listed names, returns a NotesPreferences child. Every other
 		// path is delegated, so the node returned may be of another type.
 		if (_isRoot && _children.containsKey(path)) {
-			Object x = _children.get(path);
-			if (x == null) {
+			Object child = _children.get(path);
+			if (child == null) {
 				// Cached in the static map, so later calls return the same child node; when two
 				// callers race, both return the node that was cached first.
-				x = new NotesPreferences(this, path);
-				Object cached = _children.putIfAbsent(path, x);
-				if (cached != null) x = cached;
+				child = new NotesPreferences(this, path);
+				Object cached = _children.putIfAbsent(path, child);
+				if (cached != null) child = cached;
 			}
-			return (Preferences) x;
+			return (Preferences) child;
 		}
 		return _matchingManagedSettingsNode.node(path);
 	}
 	public void removeNode () throws BackingStoreException {
-		logMethodNotSupported("removeNode");
+		throwMethodNotSupported("removeNode");
 	}
 	public void removeNodeChangeListener (INodeChangeListener listener) {
-		logMethodNotSupported("removeNodeChangeListener");
+		throwMethodNotSupported("removeNodeChangeListener");
 	}
 	public void removePreferenceChangeListener (IPreferenceChangeListener listener) {
 		if(_prefChangeListeners == null) return;
@@ -189,7 +189,7 @@ public class NotesPreferences implements ManagedSettingsPreferences, IScope {
 		return new String[0]; 
 	}
 	public void clear () throws BackingStoreException {
-		logMethodNotSupported("clear");
+		throwMethodNotSupported("clear");
 	}
 	public void flush () throws BackingStoreException {
 	}
@@ -245,7 +245,7 @@ public class NotesPreferences implements ManagedSettingsPreferences, IScope {
 		return false;
 	}
 	public byte[] getByteArray (String name, byte[] defaultVal) {
-		logMethodNotSupported("getByteArray");
+		throwMethodNotSupported("getByteArray");
 		return defaultVal;
 	}
 	public double getDouble (String name, double defaultVal) {
@@ -306,7 +306,7 @@ public class NotesPreferences implements ManagedSettingsPreferences, IScope {
 			if (_logger.isLoggable(Level.WARNING)) _logger.logp(Level.WARNING, CLAZZ_NAME, "keys", Messages.warning_nonstandard_keys_impl);
 			return _matchingManagedSettingsNode.keys();
 		}
-		logMethodNotSupported("keys");
+		throwMethodNotSupported("keys");
 		return new String[0];
 	}
 	public String name () {
@@ -363,7 +363,7 @@ public class NotesPreferences implements ManagedSettingsPreferences, IScope {
 		put (name, value ? "1" : "0");
 	}
 	public void putByteArray (String name, byte[] value) {
-		logMethodNotSupported("putByteArray");
+		throwMethodNotSupported("putByteArray");
 	}
 	public void putDouble (String name, double value) {
 		put (name, Double.toString(value));
@@ -378,7 +378,7 @@ public class NotesPreferences implements ManagedSettingsPreferences, IScope {
 		put (name, Long.toString(value));
 	}
 	public void remove (String name) {
-		logMethodNotSupported("remove");
+		throwMethodNotSupported("remove");
 	}
 
 	/**
@@ -386,9 +386,8 @@ public class NotesPreferences implements ManagedSettingsPreferences, IScope {
 	 * 
 	 * @param methodname
 	 */
-	private void logMethodNotSupported (String methodname) {
-		// Despite its name, this throws, so every method routed here fails with
-		// UnsupportedOperationException instead of returning.
+	private void throwMethodNotSupported (String methodname) {
+		// Every method routed here fails with UnsupportedOperationException instead of returning.
 		throw new UnsupportedOperationException(NLS.bind(Messages.warning_method_not_supported, methodname));
 	}
 	public void sync () throws BackingStoreException {
